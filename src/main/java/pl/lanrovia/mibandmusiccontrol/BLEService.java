@@ -49,7 +49,7 @@ public class BLEService extends Service {
 		// Reset on each command, so only mainActivity and widgetActivity pass a non-empty value.
 		// BLE sends local broadcasts only for "mainActivity".
 		startFrom="";
-		String status="default";
+		String status=null;
 		if(intent!=null){
 			status = intent.getStringExtra("startFrom");
 		}
