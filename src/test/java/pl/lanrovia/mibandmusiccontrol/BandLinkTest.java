@@ -61,7 +61,7 @@ public class BandLinkTest {
     void saveParams(String... keyValues) {
         UserData userData = new UserData();
         String[] defaults = {"Mac", MAC, "Single", "next", "Double", "previous", "Triple", "play/pause",
-                "MusicApp", "Default player", "Interval", "100"};
+                "MusicApp", "Default player", "Interval", "250"};
         for (String[] pairs : new String[][]{defaults, keyValues}) {
             for (int i = 0; i < pairs.length; i += 2) {
                 userData._params.put(pairs[i], pairs[i + 1]);
@@ -231,7 +231,6 @@ public class BandLinkTest {
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
         app.getSharedPreferences("sdfglsdfsdf", 0).edit().putString("sdfglsdfsdf", "paid@example.org").commit();
-        Thread.sleep(150);
         press(1);
         assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
@@ -246,7 +245,7 @@ public class BandLinkTest {
         app.sendStickyBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 1));
         press(1);
         assertTrue(mediaKeys().isEmpty());
-        Thread.sleep(150);
+        Thread.sleep(300);
         press(1);
         assertEquals(List.of(KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.KEYCODE_MEDIA_NEXT), mediaKeys());
     }
