@@ -120,6 +120,13 @@ public class BandLinkTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
+    /** Saves the settings, connects from the settings screen's start command, and brings the band in range. */
+    void connectWith(String... keyValues) {
+        saveParams(keyValues);
+        start("mainActivity");
+        connectBand();
+    }
+
     /** Presses the band's button count times in quick succession, then waits for the press's action. */
     void press(int count) throws InterruptedException {
         for (int i = 0; i < count; i++) {
@@ -183,18 +190,14 @@ public class BandLinkTest {
 
     @Test
     public void connectEnablesButtonNotificationsAndVibratesBand() {
-        saveParams("NoC", "true");
-        start("mainActivity");
-        connectBand();
+        connectWith("NoC", "true");
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, button.getDescriptors().get(0).getValue());
         assertArrayEquals(bytes(0xff, 0x64, 0, 0, 0, 1), vibrate.getValue());
     }
 
     @Test
     public void pressesGroupIntoSingleDoubleAndTriple() throws InterruptedException {
-        saveParams("VBoC", "true", "VPoC", "true");
-        start("mainActivity");
-        connectBand();
+        connectWith("VBoC", "true", "VPoC", "true");
         press(1);
         assertEquals("next", ShadowToast.getTextOfLatestToast());
         assertArrayEquals(bytes(0xff, 0x64, 0, 0, 0, 1), vibrate.getValue());
@@ -208,9 +211,7 @@ public class BandLinkTest {
 
     @Test
     public void spotifyGetsAnOrderedMediaButtonBroadcast() throws InterruptedException {
-        saveParams("MusicApp", "Spotify");
-        start("mainActivity");
-        connectBand();
+        connectWith("MusicApp", "Spotify");
         press(1);
         Intent sent = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals(Intent.ACTION_MEDIA_BUTTON, sent.getAction());
@@ -221,9 +222,7 @@ public class BandLinkTest {
 
     @Test
     public void volumeActionsNeedPremium() throws InterruptedException {
-        saveParams("Single", "vol+");
-        start("mainActivity");
-        connectBand();
+        connectWith("Single", "vol+");
         AudioManager audio = app.getSystemService(AudioManager.class);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
         press(1);
@@ -237,9 +236,7 @@ public class BandLinkTest {
 
     @Test
     public void ignoreFirstAndHeadsetHoldPressesBack() throws InterruptedException {
-        saveParams("IgnoreFirst", "true", "Headset", "true");
-        start("mainActivity");
-        connectBand();
+        connectWith("IgnoreFirst", "true", "Headset", "true");
         press(1);
         assertTrue(mediaKeys().isEmpty());
         app.sendStickyBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 1));
@@ -256,9 +253,7 @@ public class BandLinkTest {
         RemoteControlService rcService = Robolectric.buildService(RemoteControlService.class, bind).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, RemoteControlService.class), rcService.onBind(bind));
-        saveParams("SmT", "true", "Single", "none");
-        start("mainActivity");
-        connectBand();
+        connectWith("SmT", "true", "Single", "none");
         press(1);
         // The host makes the playing app's session the remote controller's top transport.
         MediaController controller = new MediaController(app, new MediaSession(app, "player").getSessionToken());
@@ -276,9 +271,7 @@ public class BandLinkTest {
 
     @Test
     public void keepAliveReconnectsLostLink() {
-        saveParams();
-        start("mainActivity");
-        connectBand();
+        connectWith();
         shadowOf(gatt()).notifyDisconnection(MAC);
         shadowOf(gatt()).setGattCallback(null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
