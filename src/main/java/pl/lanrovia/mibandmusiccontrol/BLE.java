@@ -147,6 +147,8 @@ class BLE extends BLEService {
 					Connect();
 				}
 			}
+			// Connect may have posted it already; only one run stays pending.
+			handler.removeCallbacks(updateData);
 			handler.postDelayed(updateData, 120000);
 		};
 	};
@@ -322,6 +324,11 @@ class BLE extends BLEService {
 		if (handler != null) {
 			handler.removeCallbacks(updateData);
 		}
+
+		if (mBound) {
+			_ctx.unbindService(mConnection);
+			mBound = false;
+		}
 	}
 
 	/**
@@ -332,6 +339,9 @@ class BLE extends BLEService {
 	public void PrepereTextNoti(String txt)
 	{
 		currentTextToSend=txt;
+		if (_mGatt == null) {
+			return;
+		}
 		for (BluetoothGattService serv : _mGatt.getServices()) {
 			String s = "0610000101";
 			byte[] f = new BigInteger(s, 16).toByteArray();
@@ -355,11 +365,12 @@ class BLE extends BLEService {
 			h.post(new Runnable() {
 				public void run() {
 
-					long[] repeat = new long[count];
-					for (int i = 0; i < count; i++) {
+					// No delay, then count pulses of ms with pauses of ms between them.
+					long[] repeat = new long[count * 2];
+					for (int i = 1; i < count * 2; i++) {
 						repeat[i] = ms;
 					}
-					((Vibrator) _ctx.getSystemService(_ctx.VIBRATOR_SERVICE)).vibrate(1000);
+					((Vibrator) _ctx.getSystemService(_ctx.VIBRATOR_SERVICE)).vibrate(repeat, -1);
 				}
 			});
 		} catch (Exception e1) {
@@ -532,9 +543,10 @@ class BLE extends BLEService {
 				if (charac != null) {
 					gatt.setCharacteristicNotification(charac, true);
 					for (BluetoothGattDescriptor desc : charac.getDescriptors()) {
-						_descUuid = desc.getUuid();
-						desc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-						gatt.writeDescriptor(desc);
+						if (desc.getUuid().equals(_descUuid)) {
+							desc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+							gatt.writeDescriptor(desc);
+						}
 					}
 				}
 			}

@@ -57,6 +57,9 @@ public class BLEService extends Service {
 			switch(status){
 				case "mainActivity":
 					startFrom=status;
+					if(ble!=null){
+						ble.Disconnect();
+					}
 					ble = new BLE(context,startFrom);
 					ble.Connect();
 					break;
@@ -95,6 +98,9 @@ public class BLEService extends Service {
 					break;
 				case "widgetActivity":
 					startFrom=status;
+					if(ble!=null){
+						ble.Disconnect();
+					}
 					ble = new BLE(context,startFrom);
 					ble.Connect();
 					break;

@@ -69,7 +69,12 @@ class ButtonTask extends AsyncTask<Void, Void, Void>
             public void run() {
                 try {
                     Vibrator vibrator = (Vibrator) _ctx.getSystemService(Context.VIBRATOR_SERVICE);
-                    vibrator.vibrate(ms);
+                    // No delay, then i pulses of ms with pauses of ms between them.
+                    long[] pattern = new long[i * 2];
+                    for (int k = 1; k < i * 2; k++) {
+                        pattern[k] = ms;
+                    }
+                    vibrator.vibrate(pattern, -1);
                 } catch (Exception e){}
             }
         });

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -167,6 +168,10 @@ public class BandLinkTest {
         connectBand();
         TextView status = main.findViewById(R.id.status_tv);
         assertEquals("connected", status.getText().toString());
+        main.findViewById(R.id.connect_button).performClick();
+        host();
+        assertTrue(shadowOf(gatts().get(0)).isClosed());
+        connectBand();
         MainActivity reopened = Robolectric.buildActivity(MainActivity.class).setup().get();
         host();
         assertEquals("connected", ((TextView) reopened.findViewById(R.id.status_tv)).getText().toString());
@@ -186,6 +191,7 @@ public class BandLinkTest {
         start("mainActivity");
         assertEquals(app.getString(R.string.toast_set_correct_mac), ShadowToast.getTextOfLatestToast());
         assertTrue(gatts().isEmpty());
+        start("mainActivityPremiumExample");
     }
 
     @Test
@@ -276,6 +282,8 @@ public class BandLinkTest {
         shadowOf(gatt()).setGattCallback(null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
         assertEquals(2, gatts().size());
+        // One keep-alive run stays pending, not one more per reconnect.
+        assertEquals(1, ((ShadowPausedMessageQueue) shadowOf(Looper.getMainLooper().getQueue())).internalGetSize());
     }
 
     @Test
