@@ -63,11 +63,11 @@ class ButtonAction {
             case "previous":
                 switch (program) {
                     case "Spotify":
-                        Intent nextIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
-                        nextIntent.setComponent(new ComponentName("com.spotify.music", "com.spotify.music.internal.receiver.MediaButtonReceiver"));
-                        KeyEvent nextKeyEvent = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
-                        nextIntent.putExtra(Intent.EXTRA_KEY_EVENT, nextKeyEvent);
-                        _ctx.sendOrderedBroadcast(nextIntent, null);
+                        Intent previousIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+                        previousIntent.setComponent(new ComponentName("com.spotify.music", "com.spotify.music.internal.receiver.MediaButtonReceiver"));
+                        KeyEvent previousKeyEvent = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+                        previousIntent.putExtra(Intent.EXTRA_KEY_EVENT, previousKeyEvent);
+                        _ctx.sendOrderedBroadcast(previousIntent, null);
                         break;
                     default:
                         AudioManager mAudioManager = (AudioManager) _ctx.getSystemService(Context.AUDIO_SERVICE);
@@ -83,11 +83,11 @@ class ButtonAction {
             case "play/pause":
                 switch (program) {
                     case "Spotify":
-                        Intent nextIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
-                        nextIntent.setComponent(new ComponentName("com.spotify.music", "com.spotify.music.internal.receiver.MediaButtonReceiver"));
-                        KeyEvent nextKeyEvent = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
-                        nextIntent.putExtra(Intent.EXTRA_KEY_EVENT, nextKeyEvent);
-                        _ctx.sendOrderedBroadcast(nextIntent, null);
+                        Intent playPauseIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+                        playPauseIntent.setComponent(new ComponentName("com.spotify.music", "com.spotify.music.internal.receiver.MediaButtonReceiver"));
+                        KeyEvent playPauseKeyEvent = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+                        playPauseIntent.putExtra(Intent.EXTRA_KEY_EVENT, playPauseKeyEvent);
+                        _ctx.sendOrderedBroadcast(playPauseIntent, null);
                         break;
                     default:
                         AudioManager mAudioManager = (AudioManager) _ctx.getSystemService(Context.AUDIO_SERVICE);
