@@ -124,8 +124,8 @@ class BLE extends BLEService {
 			}
 
 			// Stored after the comparison above, so the next update is compared against this one.
-			currentSongArtist = metadataEditor.getString(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, "");
-			currentSongTitle = metadataEditor.getString(MediaMetadataRetriever.METADATA_KEY_TITLE, "");
+			currentSongArtist = nowArtist;
+			currentSongTitle = nowTitle;
 		}
 
 		@Override
@@ -384,17 +384,14 @@ class BLE extends BLEService {
 	 */
 	public void SendVibrate(int span, int count)
 	{
-		int i_ms = span;
-
 		int vibrate = 0;
 		if (count > 1) {
 			vibrate = 2131099738;
 		} else {
 			vibrate = 0;
 		}
-		int i_vibrate = count;
 		try {
-			byte[] msg = new byte[]{(byte) 0xff, (byte) (i_ms & 0xff), (byte) ((i_ms >> 8) & 0xff), (byte) (vibrate & 0xff), (byte) ((vibrate >> 8) & 0xff), (byte) (i_vibrate)};
+			byte[] msg = new byte[]{(byte) 0xff, (byte) (span & 0xff), (byte) ((span >> 8) & 0xff), (byte) (vibrate & 0xff), (byte) ((vibrate >> 8) & 0xff), (byte) count};
 
 			for (BluetoothGattService serv : _mGatt.getServices()) {
 				BluetoothGattCharacteristic charac = serv.getCharacteristic(_vibreUuid);
@@ -418,9 +415,6 @@ class BLE extends BLEService {
 
 		System.arraycopy(byte1, 0, byte3, 0, byte1.length);
 		System.arraycopy(byte2, 0, byte3, byte1.length, byte2.length);
-
-		String s = "05014d425420332e302e30";
-		byte[] f = new BigInteger(s, 16).toByteArray();
 
 		for (BluetoothGattService serv : _mGatt.getServices()) {
 			BluetoothGattCharacteristic charac = serv.getCharacteristic(_textNotiUuid);

@@ -149,7 +149,7 @@ public class BLEService extends Service {
 	public void onDestroy() {
 		if(ble!=null){
 			// Set before Disconnect so the disconnect callback's broadcasts reach the activity.
-			ble._startFrom=new String("mainActivity");
+			ble._startFrom="mainActivity";
 			ble.Disconnect();
 			ble=null;
 		}

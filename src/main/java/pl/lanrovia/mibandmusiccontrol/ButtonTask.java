@@ -117,21 +117,21 @@ class ButtonTask extends AsyncTask<Void, Void, Void>
                             ShowToast(_params.get(_type));
                             _ble.VibrateOnClick(1);
                             Vibrate(1);
-                            ButtonAction b = new ButtonAction(_ctx, _params, _type);
+                            new ButtonAction(_ctx, _params, _type);
                             running = false;
                             break;
                         case "Double":
                             ShowToast(_params.get(_type));
                             _ble.VibrateOnClick(2);
                             Vibrate(2);
-                            ButtonAction b2 = new ButtonAction(_ctx, _params, _type);
+                            new ButtonAction(_ctx, _params, _type);
                             running = false;
                             break;
                         case "Triple":
                             ShowToast(_params.get(_type));
                             _ble.VibrateOnClick(3);
                             Vibrate(3);
-                            ButtonAction b3 = new ButtonAction(_ctx, _params, _type);
+                            new ButtonAction(_ctx, _params, _type);
                             running = false;
                             break;
                     }

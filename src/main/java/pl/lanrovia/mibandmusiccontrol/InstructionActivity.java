@@ -48,7 +48,7 @@ public class InstructionActivity extends AppCompatActivity {
             }
         });
         AlertDialog dialog = builder.create();
-        LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+        LayoutInflater inflater = getLayoutInflater();
         final View dialogLayout = inflater.inflate(R.layout.image_layout, null);
         dialog.setView(dialogLayout);
         // Must run before show(), because window features cannot be requested once the content has
