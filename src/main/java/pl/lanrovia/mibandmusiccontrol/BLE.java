@@ -166,7 +166,7 @@ class BLE extends BLEService {
 
 		try {
 			if (!(mBound) && _params != null && Boolean.valueOf(_params.get("SmT"))) {
-				Intent i = new Intent("pl.lanrovia.mibandmusiccontrol.BIND_RC_CONTROL_SERVICE");
+				Intent i = new Intent(RemoteControlService.BIND_RC_CONTROL_SERVICE);
 				i.setPackage("pl.lanrovia.mibandmusiccontrol");
 				_ctx.bindService(i, mConnection, Context.BIND_AUTO_CREATE);
 			}
@@ -186,7 +186,7 @@ class BLE extends BLEService {
 
 	public void ShowToast(String txt)
 	{
-		android.os.Handler h = new android.os.Handler(Looper.getMainLooper());
+		Handler h = new Handler(Looper.getMainLooper());
 		h.post(new Runnable() {
 			public void run() {
 				Toast.makeText(_ctx, txt, Toast.LENGTH_SHORT).show();
@@ -199,7 +199,7 @@ class BLE extends BLEService {
 	 */
 	public void ReadParams()
 	{
-		SharedPreferences userData = _ctx.getSharedPreferences("userData", 0);
+		SharedPreferences userData = _ctx.getSharedPreferences("userData", Context.MODE_PRIVATE);
 		String somePref = userData.getString("userData", null);
 		if (somePref != null) {
 			Gson gson = new Gson();
@@ -218,7 +218,7 @@ class BLE extends BLEService {
 	{
 		if (_startFrom.equalsIgnoreCase("mainActivity")) {
 			try {
-				android.os.Handler h = new android.os.Handler(Looper.getMainLooper());
+				Handler h = new Handler(Looper.getMainLooper());
 				h.post(new Runnable() {
 					public void run() {
 						Intent intent = new Intent(key);
@@ -238,7 +238,7 @@ class BLE extends BLEService {
 	 */
 	public void sendToWidget( final String status) {
 		try {
-			android.os.Handler h = new android.os.Handler(Looper.getMainLooper());
+			Handler h = new Handler(Looper.getMainLooper());
 			h.post(new Runnable() {
 				@Override
 				public void run() {
@@ -291,7 +291,7 @@ class BLE extends BLEService {
 			}
 
 			if (!(mBound) && _params != null && Boolean.valueOf(_params.get("SmT"))) {
-				Intent i = new Intent("pl.lanrovia.mibandmusiccontrol.BIND_RC_CONTROL_SERVICE");
+				Intent i = new Intent(RemoteControlService.BIND_RC_CONTROL_SERVICE);
 				i.setPackage("pl.lanrovia.mibandmusiccontrol");
 				_ctx.bindService(i, mConnection, Context.BIND_AUTO_CREATE);
 			}
@@ -361,7 +361,7 @@ class BLE extends BLEService {
 	public void VibratePhone(final long ms,final int count)
 	{
 		try {
-			android.os.Handler h = new android.os.Handler(Looper.getMainLooper());
+			Handler h = new Handler(Looper.getMainLooper());
 			h.post(new Runnable() {
 				public void run() {
 
@@ -370,7 +370,7 @@ class BLE extends BLEService {
 					for (int i = 1; i < count * 2; i++) {
 						repeat[i] = ms;
 					}
-					((Vibrator) _ctx.getSystemService(_ctx.VIBRATOR_SERVICE)).vibrate(repeat, -1);
+					((Vibrator) _ctx.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(repeat, -1);
 				}
 			});
 		} catch (Exception e1) {
@@ -472,7 +472,7 @@ class BLE extends BLEService {
 
 		AudioManager mAudioManager;
 		try {
-			mAudioManager = (AudioManager) _ctx.getSystemService(_ctx.AUDIO_SERVICE);
+			mAudioManager = (AudioManager) _ctx.getSystemService(Context.AUDIO_SERVICE);
 		} catch (Exception e) {
 			return false;
 		}
@@ -554,7 +554,7 @@ class BLE extends BLEService {
 						SendVibrate(100, 1);
 					}
 
-					android.os.Handler handler = new android.os.Handler(_ctx.getMainLooper());
+					Handler handler = new Handler(_ctx.getMainLooper());
 					Runnable r = new Runnable() {
 						public void run() {
 							PrepereTextNoti("");

@@ -84,7 +84,7 @@ public class BLEService extends Service {
 					}
 					break;
 				case "bootActivity":
-					SharedPreferences userData = context.getSharedPreferences("userData", 0);
+					SharedPreferences userData = context.getSharedPreferences("userData", Context.MODE_PRIVATE);
 					String somePref = userData.getString("userData", null);
 					if (somePref != null) {
 						Gson gson = new Gson();
@@ -114,7 +114,7 @@ public class BLEService extends Service {
 					}
 					break;
 				default:
-					SharedPreferences defaultUserData = context.getSharedPreferences("userData", 0);
+					SharedPreferences defaultUserData = context.getSharedPreferences("userData", Context.MODE_PRIVATE);
 					String defaultDRestoreString = defaultUserData.getString("userData", null);
 					if (defaultDRestoreString != null) {
 						Gson gson = new Gson();
@@ -130,7 +130,7 @@ public class BLEService extends Service {
 		else{
 			// A sticky restart reconnects only when no BLE exists yet and "RaS" is true.
 			if (ble == null) {
-				SharedPreferences userData = context.getSharedPreferences("userData", 0);
+				SharedPreferences userData = context.getSharedPreferences("userData", Context.MODE_PRIVATE);
 				String somePref = userData.getString("userData", null);
 				if (somePref != null) {
 					Gson gson = new Gson();

@@ -55,7 +55,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void ShowParams() {
-        String somePref = getSharedPreferences("userData", 0).getString("userData", null);
+        String somePref = getSharedPreferences("userData", Context.MODE_PRIVATE).getString("userData", null);
         if (somePref == null) {
             return;
         }
@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity {
         for (int i = 0; i < SWITCH_KEYS.length; i++) {
             userData._params.put(SWITCH_KEYS[i], String.valueOf(((CompoundButton) findViewById(SWITCH_IDS[i])).isChecked()));
         }
-        SharedPreferences.Editor editor = getSharedPreferences("userData", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("userData", Context.MODE_PRIVATE).edit();
         editor.putString("userData", new Gson().toJson(userData));
         editor.apply();
     }

@@ -16,7 +16,7 @@ public class MiBand2WidgetConfigureActivity extends Activity {
 
     /**
      * Each widget's title is stored under PREF_PREFIX_KEY plus its id, so id 7 is stored as
-     * "appwidget_7". Mode 0 is MODE_PRIVATE.
+     * "appwidget_7".
      */
     private static final String PREFS_NAME = "pl.lanrovia.mibandmusiccontrol.MiBand2Widget";
     private static final String PREF_PREFIX_KEY = "appwidget_";
@@ -50,7 +50,7 @@ public class MiBand2WidgetConfigureActivity extends Activity {
 
     // Write the prefix to the SharedPreferences object for this widget
     static void saveTitlePref(Context context, int appWidgetId, String text) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.putString(PREF_PREFIX_KEY + appWidgetId, text);
         prefs.apply();
     }
@@ -58,7 +58,7 @@ public class MiBand2WidgetConfigureActivity extends Activity {
     // Read the prefix from the SharedPreferences object for this widget.
     // If there is no preference saved, get the default from a resource
     static String loadTitlePref(Context context, int appWidgetId) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String titleValue = prefs.getString(PREF_PREFIX_KEY + appWidgetId, null);
         if (titleValue != null) {
             return titleValue;
@@ -71,7 +71,7 @@ public class MiBand2WidgetConfigureActivity extends Activity {
      * After removal, loadTitlePref falls back to R.string.appwidget_text for this id.
      */
     static void deleteTitlePref(Context context, int appWidgetId) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.remove(PREF_PREFIX_KEY + appWidgetId);
         prefs.apply();
     }
