@@ -343,11 +343,11 @@ class BLE extends BLEService {
 			return;
 		}
 		for (BluetoothGattService serv : _mGatt.getServices()) {
-			String s = "0610000101";
-			byte[] f = new BigInteger(s, 16).toByteArray();
+			String enableHex = "0610000101";
+			byte[] enableValue = new BigInteger(enableHex, 16).toByteArray();
 			BluetoothGattCharacteristic charac = serv.getCharacteristic(_textNotiEnableUuid);
 			if (charac != null) {
-				charac.setValue(f);
+				charac.setValue(enableValue);
 				_mGatt.writeCharacteristic(charac);
 			}
 		}
@@ -409,17 +409,17 @@ class BLE extends BLEService {
 	 */
 	public void SendTextNotification(String text)
 	{
-		byte[] byte1 = new byte[]{0x05, 0x01};
-		byte[] byte2 = text.getBytes();
-		byte[] byte3 = new byte[byte1.length + byte2.length];
+		byte[] header = new byte[]{0x05, 0x01};
+		byte[] textBytes = text.getBytes();
+		byte[] payload = new byte[header.length + textBytes.length];
 
-		System.arraycopy(byte1, 0, byte3, 0, byte1.length);
-		System.arraycopy(byte2, 0, byte3, byte1.length, byte2.length);
+		System.arraycopy(header, 0, payload, 0, header.length);
+		System.arraycopy(textBytes, 0, payload, header.length, textBytes.length);
 
 		for (BluetoothGattService serv : _mGatt.getServices()) {
 			BluetoothGattCharacteristic charac = serv.getCharacteristic(_textNotiUuid);
 			if (charac != null) {
-				charac.setValue(byte3);
+				charac.setValue(payload);
 				_mGatt.writeCharacteristic(charac);
 			}
 		}

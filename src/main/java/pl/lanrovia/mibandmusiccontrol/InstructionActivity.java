@@ -21,15 +21,15 @@ public class InstructionActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.instruction_main);
         this._ctx = this;
-        TextView t2 = (TextView) findViewById(R.id.macaddresswyf_tv);
+        TextView macAddressHelp = (TextView) findViewById(R.id.macaddresswyf_tv);
         // LinkMovementMethod on the next line makes the anchor respond to taps; without it the
         // link is shown but inert.
-        t2.setText(Html.fromHtml("<a href=\"Where you find MAC Address? Click here!\">Where you find MAC Address? Click here!</a>"));
-        t2.setMovementMethod(LinkMovementMethod.getInstance());
+        macAddressHelp.setText(Html.fromHtml("<a href=\"Where you find MAC Address? Click here!\">Where you find MAC Address? Click here!</a>"));
+        macAddressHelp.setMovementMethod(LinkMovementMethod.getInstance());
 
-        TextView t3 = (TextView) findViewById(R.id.addWidget_tv);
-        t3.setText(Html.fromHtml("<a href=\"You can also add a widget\">You can also add a widget</a>"));
-        t3.setMovementMethod(LinkMovementMethod.getInstance());
+        TextView addWidgetHelp = (TextView) findViewById(R.id.addWidget_tv);
+        addWidgetHelp.setText(Html.fromHtml("<a href=\"You can also add a widget\">You can also add a widget</a>"));
+        addWidgetHelp.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
     public void OpenNotificationActivity(View view){
